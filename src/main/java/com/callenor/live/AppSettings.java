@@ -1,0 +1,11 @@
+package com.callenor.live;
+
+class AppSettings extends BaseSettings {
+    boolean streamOnLaunch = false;
+
+    AppSettings() {
+        super("main");
+        // Field defaults are set before this runs, so loadSettings sees them and can replace them.
+        loadSettings();
+    }
+}
