@@ -347,7 +347,7 @@ public class PlayerActivity extends RoomActivity implements RoomInterface {
     }
 
     @Override
-    void destroy()
+    public void destroy()
     {
         if (mVideoView != null) {
             mVideoView.stopPlayback();
