@@ -1,7 +1,7 @@
 package com.callenor.live;
 
 class AppSettings extends BaseSettings {
-    boolean streamOnLaunch = false;
+    public boolean streamOnLaunch = false;
 
     AppSettings() {
         super("main");

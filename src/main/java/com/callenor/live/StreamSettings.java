@@ -4,9 +4,9 @@ package com.callenor.live;
  * Stream settings stored under the "stream" name in BaseSettings and loaded when constructed.
  */
 class StreamSettings extends BaseSettings {
-    String resolution = "";
-    boolean connectionFast = false;
-    int cameraId = 0;
+    public String resolution = "";
+    public boolean connectionFast = false;
+    public int cameraId = 0;
 
     StreamSettings() {
         super("stream");
