@@ -1,7 +1,9 @@
 /*
  * Stand-in for yasea's publisher (net.ossrs.yasea.SrsPublisher), which no registry serves.
  * It keeps the sizes, orientation, mode and filter it is given and drives the camera through
- * its SrsCameraView; it encodes nothing.
+ * its SrsCameraView. Publishing speaks the site stand-in's line protocol, not RTMP: it connects to
+ * the url's host and port (1935 when none) and sends "publish <path> <W>x<H>" with the output
+ * size, and the room is live until it closes. It encodes and sends no frames.
  */
 package net.ossrs.yasea;
 
@@ -9,6 +11,13 @@ import com.github.faucamp.simplertmp.RtmpHandler;
 import com.seu.magicfilter.utils.MagicFilterType;
 
 import android.hardware.Camera;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 public class SrsPublisher {
     private final SrsCameraView cameraView;
@@ -20,6 +29,7 @@ public class SrsPublisher {
     private int outputHeight;
     private boolean hdMode;
     private MagicFilterType filter = MagicFilterType.NONE;
+    private volatile Socket socket;
 
     public SrsPublisher(SrsCameraView view) {
         cameraView = view;
@@ -94,9 +104,34 @@ public class SrsPublisher {
         return true;
     }
 
-    public void startPublish(String url) {
+    public void startPublish(final String url) {
+        final Socket connection = new Socket();
+        socket = connection;
+        new Thread(() -> {
+            try {
+                rtmpHandler.notifyRtmpConnecting("Connecting to " + url);
+                URI uri = URI.create(url);
+                connection.connect(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? 1935 : uri.getPort()));
+                OutputStream out = connection.getOutputStream();
+                out.write(("publish " + uri.getPath() + " " + outputWidth + "x" + outputHeight + "\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                rtmpHandler.notifyRtmpConnected("Connected to " + url);
+            } catch (IOException e) {
+                rtmpHandler.notifyRtmpIOException(e);
+            }
+        }, "publish").start();
     }
 
     public void stopPublish() {
+        Socket connection = socket;
+        if (connection == null) return;
+        socket = null;
+        try {
+            connection.close();
+        } catch (IOException e) {
+            // closed either way
+        }
+        rtmpHandler.notifyRtmpStopped();
+        rtmpHandler.notifyRtmpDisconnected();
     }
 }

@@ -18,6 +18,26 @@ public class RtmpHandler extends Handler {
         this.listener = listener;
     }
 
+    public void notifyRtmpConnecting(final String msg) {
+        post(() -> listener.onRtmpConnecting(msg));
+    }
+
+    public void notifyRtmpConnected(final String msg) {
+        post(() -> listener.onRtmpConnected(msg));
+    }
+
+    public void notifyRtmpStopped() {
+        post(listener::onRtmpStopped);
+    }
+
+    public void notifyRtmpDisconnected() {
+        post(listener::onRtmpDisconnected);
+    }
+
+    public void notifyRtmpIOException(final IOException e) {
+        post(() -> listener.onRtmpIOException(e));
+    }
+
     public interface RtmpListener {
         void onRtmpConnecting(String msg);
 

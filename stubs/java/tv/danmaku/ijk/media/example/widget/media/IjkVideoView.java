@@ -1,15 +1,28 @@
 /*
  * Stand-in for ijkplayer's example video view (tv.danmaku.ijk.media.example.widget.media.IjkVideoView),
- * which was never a library: a black view that keeps its listeners and uri.
+ * which was never a library: a black view that keeps its listeners and uri. Playing speaks the site
+ * stand-in's line protocol, not RTMP: it connects to the uri's host and port (1935 when none) and
+ * sends "play <path>"; "ok <W>x<H>" is told to the info listener as rendering start (3) with a
+ * player of that video size, a refusal or failure to the error listener, and the server closing a
+ * playing stream to the completion listener. It decodes and shows no frames.
  */
 package tv.danmaku.ijk.media.example.widget.media;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.TableLayout;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
@@ -18,6 +31,8 @@ public class IjkVideoView extends FrameLayout {
     private IMediaPlayer.OnCompletionListener onCompletionListener;
     private IMediaPlayer.OnInfoListener onInfoListener;
     private IMediaPlayer.OnErrorListener onErrorListener;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private volatile Socket socket;
 
     public IjkVideoView(Context context) {
         this(context, null);
@@ -53,9 +68,68 @@ public class IjkVideoView extends FrameLayout {
     }
 
     public void start() {
+        stopPlayback();
+        final Socket connection = new Socket();
+        socket = connection;
+        new Thread(() -> {
+            IMediaPlayer player = null;
+            try {
+                connection.connect(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? 1935 : uri.getPort()));
+                connection.getOutputStream().write(("play " + uri.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+                String line = in.readLine();
+                if (line == null || !line.startsWith("ok ")) throw new IOException("refused: " + line);
+                String[] size = line.substring(3).split("x");
+                player = new Player(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+                final IMediaPlayer playing = player;
+                // 3: video rendering started; 1 below: unknown error
+                tell(connection, () -> onInfoListener.onInfo(playing, 3, 0));
+                while (in.read() != -1) {
+                    // the stream, until the server ends it
+                }
+                tell(connection, () -> onCompletionListener.onCompletion(playing));
+            } catch (IOException | RuntimeException e) {
+                final IMediaPlayer failed = player != null ? player : new Player(0, 0);
+                tell(connection, () -> onErrorListener.onError(failed, 1, 0));
+            }
+        }, "play").start();
+    }
+
+    /** Runs the event on the main thread, unless the connection was stopped meanwhile. */
+    private void tell(final Socket connection, final Runnable event) {
+        main.post(() -> {
+            if (socket == connection) event.run();
+        });
     }
 
     public void stopPlayback() {
+        Socket connection = socket;
+        socket = null;
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (IOException e) {
+                // closed either way
+            }
+        }
+    }
+
+    private static class Player implements IMediaPlayer {
+        private final int width;
+        private final int height;
+
+        Player(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        public int getVideoWidth() {
+            return width;
+        }
+
+        public int getVideoHeight() {
+            return height;
+        }
     }
 
     public void release(boolean clearTargetState) {
