@@ -6,6 +6,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -143,6 +146,19 @@ public class MainActivity extends BaseActivity
 
     }
 
+
+    /**
+     * The drawer's start item takes the start button's way, as StreamActivity needs the room.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.startStream) {
+            streamStart();
+            ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+            return true;
+        }
+        return super.onNavigationItemSelected(item);
+    }
 
     public void setUser(JSONObject user) {
         // No-op when the layout had no navigation header.
