@@ -29,10 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import site.SiteServer;
+
 /**
- * Starts the app in its host here, Robolectric: the app is created from the manifest, its
- * launcher activity is started as Android would, and what the screen shows is printed and saved
- * as target/main.png. The README's start command runs it; the tests do not.
+ * Starts the app in its host here, Robolectric: the site stand-in first (stubs/server), then the
+ * app, created from the manifest and pointed at the stand-in, and its launcher activity as Android
+ * would. What the screen shows is printed and saved as target/main.png. The README's start
+ * command runs it; the tests do not.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +51,13 @@ public class Start {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        SiteServer site = SiteServer.start();
+        System.out.println("Site stand-in: " + site.uri());
+        App.settings.proto = "http";
+        App.settings.domain = site.host();
+        App.settings.port = String.valueOf(site.port());
+        App.settings.uri = site.uri();
+
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
@@ -70,6 +80,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window saved: " + png.getAbsolutePath());
+        site.stop();
     }
 
     /** Prints the page views' addresses and the buttons, each visible or hidden. */
