@@ -1,0 +1,41 @@
+package com.callenor.live;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import site.SiteServer;
+
+/** The site stand-in for a test, with App pointed at it, and the page's part played through Www's bridge. */
+class Site {
+    static SiteServer start() throws Exception {
+        SiteServer site = SiteServer.start();
+        App.settings.proto = "http";
+        App.settings.domain = site.host();
+        App.settings.port = String.valueOf(site.port());
+        App.settings.uri = site.uri();
+        return site;
+    }
+
+    /** Runs the main looper until the condition holds, as replies arrive from other threads. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The page that www last loaded starts, then sends a message to the app. */
+    static void page(Www www, String name, JSONObject data) {
+        WebView web = (WebView) www.getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        ((Www.JSHandler) shadowOf(web).getJavascriptInterface("LvMobileAppInterface")).receiver(name, data.toString());
+    }
+}
