@@ -116,6 +116,7 @@ public class PlayerActivity extends RoomActivity implements RoomInterface {
                 // STOP hides it, then ERROR swaps the stop overlay for the error view.
                 setState(STATE_STOP);
                 setState(STATE_ERROR);
+                reload();
                 return true;
             }
         });
