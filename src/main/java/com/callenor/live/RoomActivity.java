@@ -127,7 +127,9 @@ public class RoomActivity extends BaseActivity implements RoomInterface  {
 
         if (mCameraResizeHolder != null) {
             mCameraResizeHolder.setOnTouchListener(new OnTouchListener() {
-                protected float step = 1;
+                {
+                    step = 1;
+                }
 
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -274,10 +276,16 @@ public class RoomActivity extends BaseActivity implements RoomInterface  {
             }
         });
 
+        // The chat tells that a message was sent: the keyboard closes.
         mWwwChat.onJs("chatMessSended", new Www.JSMess() {
             @Override
             public void mess(JSONObject data) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        closeKeyboard();
+                    }
+                });
             }
         });
 
