@@ -75,7 +75,7 @@ public class Api {
         }
         App.log("API:"+urlApi);
         App.log(params);
-        client.post(urlApi, params, new JsonHttpResponseHandler() {
+        client.post(activity, urlApi, params, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 overlay(true);
