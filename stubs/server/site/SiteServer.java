@@ -84,6 +84,10 @@ public class SiteServer {
         return http.getAddress().getPort();
     }
 
+    public int mediaPort() {
+        return media.getLocalPort();
+    }
+
     public String uri() {
         return "http://" + host() + ":" + port();
     }
@@ -94,6 +98,10 @@ public class SiteServer {
             if (users.optJSONObject(i).optString("login").equals(login)) return users.optJSONObject(i);
         }
         return null;
+    }
+
+    public boolean live(String alias) {
+        return live.containsKey(alias);
     }
 
     public void stop() throws IOException {
@@ -150,7 +158,7 @@ public class SiteServer {
                     if (userBy("room", alias) == null) {
                         error = "Комната не найдена: " + alias;
                     } else {
-                        res.put("live", live.containsKey(alias) ? 1 : 0);
+                        res.put("live", live(alias) ? 1 : 0);
                         res.put("connection", connection(alias));
                     }
                     break;
@@ -168,7 +176,7 @@ public class SiteServer {
     }
 
     private JSONObject connection(String alias) throws JSONException {
-        return new JSONObject().put("uri", "rtmp://" + host() + ":" + media.getLocalPort() + "/live/" + alias);
+        return new JSONObject().put("uri", "rtmp://" + host() + ":" + mediaPort() + "/live/" + alias);
     }
 
     private void file(HttpExchange exchange) throws IOException {

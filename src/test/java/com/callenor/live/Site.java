@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -21,6 +23,14 @@ class Site {
         App.settings.port = String.valueOf(site.port());
         App.settings.uri = site.uri();
         return site;
+    }
+
+    /** A publisher goes live on the room, as StreamActivity's would; closing the socket ends it. */
+    static Socket publish(final SiteServer site, final String alias) throws Exception {
+        Socket socket = new Socket(site.host(), site.mediaPort());
+        socket.getOutputStream().write(("publish /live/" + alias + " 640x360\n").getBytes(StandardCharsets.UTF_8));
+        idleUntil(() -> site.live(alias));
+        return socket;
     }
 
     /** Runs the main looper until the condition holds, as replies arrive from other threads. */
