@@ -91,6 +91,7 @@ public class StreamOptionsFragment extends DialogFragment {
         }
 
         setFilters();
+        setIso();
 
         return builder.create();
     }
