@@ -15,6 +15,8 @@ import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -433,7 +435,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface,
     fragment.setSettings(settings);
 
     App.log("show fragment");
-    fragment.show(ft, "settings_dialog");
+    fragment.show(ft, "dialog");
 
     // Save and dimension changes both re-apply the preview size from settings and restart the
     // camera.
@@ -479,7 +481,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface,
             Camera.Parameters parameters = camera.getParameters();
             App.log("getMaxExposureCompensation: " + parameters.getMaxExposureCompensation());
 
-            parameters.set("iso", 2000);
+            parameters.set("iso", str);
             camera.setParameters(parameters);
 
           } catch (Exception e) {
@@ -654,7 +656,19 @@ public class StreamActivity extends RoomActivity implements RoomInterface,
 
   }
 
+  /**
+   * The publish button pulses while connecting.
+   */
   private void animPublishBtn(boolean on) {
+    if (on) {
+      Animation pulse = new AlphaAnimation(1f, 0.3f);
+      pulse.setDuration(500);
+      pulse.setRepeatMode(Animation.REVERSE);
+      pulse.setRepeatCount(Animation.INFINITE);
+      mBtnPublish.startAnimation(pulse);
+    } else {
+      mBtnPublish.clearAnimation();
+    }
   }
 
   private void btnPublishOff(boolean val) {
