@@ -36,4 +36,17 @@ public class SettingsTest {
         assertTrue(loaded.connectionFast);
         assertEquals(1, loaded.getCameraId());
     }
+
+    @Test
+    public void resolutionParsesWidthByHeightElseASquareOf300() {
+        StreamSettings settings = new StreamSettings();
+        settings.resolution = "1280x720";
+        assertEquals(1280, settings.getWidthPreview());
+        assertEquals(720, settings.getHeightPreview());
+        for (String unusable : new String[] {"", "wide x high"}) {
+            settings.resolution = unusable;
+            assertEquals(300, settings.getWidthPreview());
+            assertEquals(300, settings.getHeightPreview());
+        }
+    }
 }
