@@ -163,48 +163,51 @@ public class PlayerActivityTest {
 
     @Test
     public void videoFloatsMovesResizesAndDocks() throws Exception {
-        watch("anna", PlayerActivity.STATE_STOP);
-        activity.timeoutHideControls = 50;
-        View video = activity.mWrapperCameraFloat;
-        activity.mCameraFloat.performClick();
-        assertSame(activity.wrapperRoom, video.getParent());
-        assertEquals(160, video.getLayoutParams().width);
-        assertEquals(120, video.getLayoutParams().height);
-        Site.idleUntil(() -> video.getX() == 80 && video.getY() == 175);
+        try (Socket publisher = Site.publish(site, "anna")) {
+            watch("anna", PlayerActivity.STATE_PLAY);
+            activity.timeoutHideControls = 50;
+            View video = activity.mWrapperCameraFloat;
+            activity.mCameraFloat.performClick();
+            assertSame(activity.wrapperRoom, video.getParent());
+            assertEquals(160, video.getLayoutParams().width);
+            assertEquals(90, video.getLayoutParams().height);
+            Site.idleUntil(() -> video.getX() == 80 && video.getY() == 190);
 
-        touch(video, MotionEvent.ACTION_DOWN, 100, 200);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.controlsPlayer).getVisibility());
-        touch(video, MotionEvent.ACTION_MOVE, 400, 250);
-        assertEquals(160, video.getX(), 0);
-        assertEquals(225, video.getY(), 0);
-        touch(video, MotionEvent.ACTION_UP, 400, 250);
-        Site.idleUntil(() -> activity.findViewById(R.id.controlsPlayer).getVisibility() == View.GONE);
+            touch(video, MotionEvent.ACTION_DOWN, 100, 200);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.controlsPlayer).getVisibility());
+            touch(video, MotionEvent.ACTION_MOVE, 400, 250);
+            assertEquals(160, video.getX(), 0);
+            assertEquals(240, video.getY(), 0);
+            touch(video, MotionEvent.ACTION_UP, 400, 250);
+            Site.idleUntil(() -> activity.findViewById(R.id.controlsPlayer).getVisibility() == View.GONE);
 
-        View holder = activity.mCameraResizeHolder;
-        touch(holder, MotionEvent.ACTION_DOWN, 0, 0);
-        touch(holder, MotionEvent.ACTION_MOVE, 3, 3);
-        touch(holder, MotionEvent.ACTION_MOVE, 6, 6);
-        assertEquals(166, video.getLayoutParams().width);
-        assertEquals(126, video.getLayoutParams().height);
-        touch(holder, MotionEvent.ACTION_MOVE, 200, 6);
-        touch(holder, MotionEvent.ACTION_MOVE, -200, 6);
-        assertEquals(166, video.getLayoutParams().width);
+            View holder = activity.mCameraResizeHolder;
+            touch(holder, MotionEvent.ACTION_DOWN, 0, 0);
+            touch(holder, MotionEvent.ACTION_MOVE, 3, 3);
+            touch(holder, MotionEvent.ACTION_MOVE, 6, 6);
+            assertEquals(166, video.getLayoutParams().width);
+            assertEquals(96, video.getLayoutParams().height);
+            touch(holder, MotionEvent.ACTION_MOVE, 200, 6);
+            touch(holder, MotionEvent.ACTION_MOVE, -200, 6);
+            assertEquals(166, video.getLayoutParams().width);
 
-        activity.mCameraFloat.performClick();
-        assertSame(activity.mWrapperCamera, video.getParent());
-        assertSame(video, ((ViewGroup) activity.mWrapperCamera).getChildAt(0));
-        ConstraintLayout.LayoutParams docked = (ConstraintLayout.LayoutParams) activity.mWrapperCamera.getLayoutParams();
-        assertEquals(188, docked.height);
+            activity.mCameraFloat.performClick();
+            assertSame(video, ((ViewGroup) activity.mWrapperCamera).getChildAt(0));
+            ConstraintLayout.LayoutParams docked = (ConstraintLayout.LayoutParams) activity.mWrapperCamera.getLayoutParams();
+            assertEquals(188, docked.height);
 
-        View camera = activity.mWrapperCamera;
-        touch(camera, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(camera, MotionEvent.ACTION_MOVE, 100, 80);
-        assertEquals(188 - 14, docked.height);
-        touch(camera, MotionEvent.ACTION_MOVE, 100, 100);
-        assertEquals(188, docked.height);
-        docked.height = 100;
-        touch(camera, MotionEvent.ACTION_MOVE, 100, 80);
-        assertEquals(100, docked.height);
+            View camera = activity.mWrapperCamera;
+            touch(camera, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(camera, MotionEvent.ACTION_MOVE, 100, 120);
+            assertEquals(188, docked.height);
+            touch(camera, MotionEvent.ACTION_MOVE, 100, 100);
+            assertEquals(188 - 14, docked.height);
+            touch(camera, MotionEvent.ACTION_MOVE, 100, 120);
+            assertEquals(188, docked.height);
+            docked.height = 100;
+            touch(camera, MotionEvent.ACTION_MOVE, 100, 100);
+            assertEquals(100, docked.height);
+        }
     }
 
     @Test

@@ -33,6 +33,8 @@ public class IjkVideoView extends FrameLayout {
     private IMediaPlayer.OnErrorListener onErrorListener;
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile Socket socket;
+    private int videoWidth;
+    private int videoHeight;
 
     public IjkVideoView(Context context) {
         this(context, null);
@@ -41,6 +43,21 @@ public class IjkVideoView extends FrameLayout {
     public IjkVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
+    }
+
+    /** Takes the room it is given, fitted to the video's ratio once that is known, as the real view's render does. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = getDefaultSize(0, widthMeasureSpec);
+        int height = getDefaultSize(0, heightMeasureSpec);
+        if (videoWidth > 0 && videoHeight > 0) {
+            if (width * videoHeight > height * videoWidth) {
+                width = height * videoWidth / videoHeight;
+            } else {
+                height = width * videoHeight / videoWidth;
+            }
+        }
+        setMeasuredDimension(width, height);
     }
 
     /** No debug figures are shown here. */
@@ -83,7 +100,12 @@ public class IjkVideoView extends FrameLayout {
                 player = new Player(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
                 final IMediaPlayer playing = player;
                 // 3: video rendering started; 1 below: unknown error
-                tell(connection, () -> onInfoListener.onInfo(playing, 3, 0));
+                tell(connection, () -> {
+                    videoWidth = playing.getVideoWidth();
+                    videoHeight = playing.getVideoHeight();
+                    requestLayout();
+                    onInfoListener.onInfo(playing, 3, 0);
+                });
                 while (in.read() != -1) {
                     // the stream, until the server ends it
                 }
