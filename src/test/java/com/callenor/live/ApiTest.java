@@ -4,30 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
-    SiteServer site;
+    @Rule
+    public final Site site = new Site();
     final String[] reply = new String[1];
-
-    @Before
-    public void setUp() throws Exception {
-        site = Site.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        site.stop();
-    }
 
     void streamerConnection() throws InterruptedException {
         reply[0] = null;
@@ -56,7 +45,7 @@ public class ApiTest {
         App.session.id = "session-anna";
         App.session.token = "token-anna";
         streamerConnection();
-        assertEquals("rtmp://" + site.host() + ":", reply[0].substring(0, reply[0].lastIndexOf(':') + 1));
+        assertEquals("rtmp://" + site.server.host() + ":", reply[0].substring(0, reply[0].lastIndexOf(':') + 1));
         assertEquals("/live/anna", reply[0].substring(reply[0].indexOf('/', "rtmp://".length())));
     }
 }

@@ -30,8 +30,8 @@ import java.io.File;
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
-import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    SiteServer site;
+    @Rule
+    public final Site site = new Site();
     MainActivity activity;
     Www www;
 
     @Before
     public void setUp() throws Exception {
-        site = Site.start();
         MainActivity.createdCount = 0;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        site.stop();
     }
 
     void launch() {
@@ -84,8 +78,8 @@ public class MainActivityTest {
         assertTrue(App.APP_VERSION.startsWith("1.0, "));
         assertNotNull((Toolbar) activity.findViewById(R.id.toolbar));
         assertNotNull((DrawerLayout) activity.findViewById(R.id.drawer_layout));
-        assertEquals(site.uri() + "/streams", pageUrl(www));
-        String cookies = CookieManager.getInstance().getCookie(site.uri());
+        assertEquals(site.server.uri() + "/streams", pageUrl(www));
+        String cookies = CookieManager.getInstance().getCookie(site.server.uri());
         assertTrue(cookies, cookies.contains("mobileApp=1.0"));
         assertTrue(cookies, cookies.contains("callenor="));
     }
@@ -100,26 +94,26 @@ public class MainActivityTest {
                 ran[0] = true;
             }
         });
-        Site.page(www, "setSession", site.user("anna"));
+        Site.page(www, "setSession", site.server.user("anna"));
         assertEquals("session-anna", App.session.id);
         assertEquals("token-anna", App.session.token);
         assertTrue(ran[0]);
 
-        App.session.user = site.user("anna");
+        App.session.user = site.server.user("anna");
         Site.page(www, "logout", new JSONObject());
         assertEquals("", App.session.id);
         assertEquals("", App.session.token);
         assertNull(App.session.user);
 
         www.load("https://elsewhere.example/");
-        Site.page(www, "setSession", site.user("anna"));
+        Site.page(www, "setSession", site.server.user("anna"));
         assertEquals("", App.session.id);
     }
 
     @Test
     public void pageUserShowsStartButtonNicknameAndAvatar() throws Exception {
         launch();
-        Site.page(www, "user", site.user("anna"));
+        Site.page(www, "user", site.server.user("anna"));
         assertEquals("anna", App.session.user.optString("login"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.startStream).getVisibility());
         assertEquals(View.GONE, activity.header.findViewById(R.id.buttonLogin).getVisibility());
@@ -148,7 +142,7 @@ public class MainActivityTest {
     @Test
     public void startStreamFollowsTheUserAndRoom() throws Exception {
         launch();
-        Site.page(www, "user", site.user("anna"));
+        Site.page(www, "user", site.server.user("anna"));
         activity.findViewById(R.id.startStream).performClick();
         Intent stream = started();
         assertEquals(StreamActivity.class.getName(), stream.getComponent().getClassName());
@@ -156,9 +150,9 @@ public class MainActivityTest {
         assertEquals("anna", stream.getStringExtra("roomAlias"));
 
         launch();
-        Site.page(www, "user", site.user("boris"));
+        Site.page(www, "user", site.server.user("boris"));
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.startStream, 0);
-        assertEquals(site.uri() + "/start", pageUrl(www));
+        assertEquals(site.server.uri() + "/start", pageUrl(www));
         assertNull(started());
 
         launch();
@@ -174,11 +168,11 @@ public class MainActivityTest {
         settings.streamOnLaunch = true;
         settings.save();
         launch();
-        Site.page(www, "user", site.user("anna"));
+        Site.page(www, "user", site.server.user("anna"));
         assertEquals(StreamActivity.class.getName(), started().getComponent().getClassName());
 
         launch();
-        Site.page(www, "user", site.user("anna"));
+        Site.page(www, "user", site.server.user("anna"));
         assertNull(started());
     }
 
@@ -187,8 +181,8 @@ public class MainActivityTest {
         launch();
         shadowOf(activity).clickMenuItem(R.id.action_report);
         Site.idleUntil(() -> "Спасибо :-)".equals(dialogText()));
-        assertEquals(1, site.reports.size());
-        assertTrue(site.reports.get(0).contains("Application create"));
+        assertEquals(1, site.server.reports.size());
+        assertTrue(site.server.reports.get(0).contains("Application create"));
 
         try (ServerSocket closed = new ServerSocket(0)) {
             App.settings.uri = "http://127.0.0.1:" + closed.getLocalPort();

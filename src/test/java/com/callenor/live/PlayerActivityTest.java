@@ -23,8 +23,7 @@ import android.widget.Button;
 import java.net.Socket;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,23 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
-    SiteServer site;
+    @Rule
+    public final Site site = new Site();
     ActivityController<PlayerActivity> controller;
     PlayerActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        site = Site.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        site.stop();
-    }
 
     void watch(String alias, int state) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
@@ -78,9 +67,9 @@ public class PlayerActivityTest {
 
     @Test
     public void watchPlaysALiveRoomStopsOnAQuietOneAndAlertsOnError() throws Exception {
-        try (Socket publisher = Site.publish(site, "anna")) {
+        try (Socket publisher = Site.publish(site.server, "anna")) {
             watch("anna", PlayerActivity.STATE_PLAY);
-            assertEquals(site.uri() + "/chat/anna", shadowOf((WebView) activity.mWwwChat.getChildAt(0)).getLastLoadedUrl());
+            assertEquals(site.server.uri() + "/chat/anna", shadowOf((WebView) activity.mWwwChat.getChildAt(0)).getLastLoadedUrl());
             assertTrue(shown(R.id.player_rec));
             assertTrue(shown(R.id.player_stop));
             assertEquals(640f / 360, activity.getVideoCoef(), 0.001f);
@@ -94,7 +83,7 @@ public class PlayerActivityTest {
 
     @Test
     public void stopAbortsAndStopsStartRequestsAgain() throws Exception {
-        try (Socket publisher = Site.publish(site, "anna")) {
+        try (Socket publisher = Site.publish(site.server, "anna")) {
             watch("anna", PlayerActivity.STATE_PLAY);
             activity.findViewById(R.id.player_stop).performClick();
             assertEquals(PlayerActivity.STATE_STOP, activity.PLAYER_STATE);
@@ -114,7 +103,7 @@ public class PlayerActivityTest {
     @Test
     public void chatPageStreamUpdatesForThisRoomOnly() throws Exception {
         watch("anna", PlayerActivity.STATE_STOP);
-        try (Socket publisher = Site.publish(site, "anna")) {
+        try (Socket publisher = Site.publish(site.server, "anna")) {
             page("streamsUpdate", update("publish", "boris"));
             page("streamsUpdate", update("stop", "boris"));
             Thread.sleep(300);
@@ -131,7 +120,7 @@ public class PlayerActivityTest {
 
     @Test
     public void playerErrorRetriesUntilPlayingAndTheStreamsEndStops() throws Exception {
-        Socket publisher = Site.publish(site, "anna");
+        Socket publisher = Site.publish(site.server, "anna");
         watch("anna", PlayerActivity.STATE_PLAY);
         publisher.close();
         Site.idleUntil(() -> activity.PLAYER_STATE == PlayerActivity.STATE_STOP);
@@ -139,7 +128,7 @@ public class PlayerActivityTest {
         controller.pause().stop().start();
         Site.idleUntil(() -> activity.PLAYER_STATE == PlayerActivity.STATE_ERROR);
         assertTrue(shown(R.id.errorPlayer));
-        try (Socket again = Site.publish(site, "anna")) {
+        try (Socket again = Site.publish(site.server, "anna")) {
             long error = System.currentTimeMillis();
             Site.idleUntil(() -> activity.PLAYER_STATE == PlayerActivity.STATE_PLAY);
             assertTrue(System.currentTimeMillis() - error >= 900);
@@ -163,7 +152,7 @@ public class PlayerActivityTest {
 
     @Test
     public void videoFloatsMovesResizesAndDocks() throws Exception {
-        try (Socket publisher = Site.publish(site, "anna")) {
+        try (Socket publisher = Site.publish(site.server, "anna")) {
             watch("anna", PlayerActivity.STATE_PLAY);
             activity.timeoutHideControls = 50;
             View video = activity.mWrapperCameraFloat;

@@ -6,23 +6,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import site.SiteServer;
 
-/** The site stand-in for a test, with App pointed at it, and the page's part played through Www's bridge. */
-class Site {
-    static SiteServer start() throws Exception {
-        SiteServer site = SiteServer.start();
+/** The site stand-in for each test, with App pointed at it, and the page's part played through Www's bridge. */
+class Site extends ExternalResource {
+    SiteServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = SiteServer.start();
         App.settings.proto = "http";
-        App.settings.domain = site.host();
-        App.settings.port = String.valueOf(site.port());
-        App.settings.uri = site.uri();
-        return site;
+        App.settings.domain = server.host();
+        App.settings.port = String.valueOf(server.port());
+        App.settings.uri = server.uri();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.stop();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A publisher goes live on the room, as StreamActivity's would; closing the socket ends it. */

@@ -39,8 +39,8 @@ import java.util.List;
 import com.seu.magicfilter.utils.MagicFilterType;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,27 +51,21 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamActivityTest {
-    SiteServer site;
+    @Rule
+    public final Site site = new Site();
     StreamActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        site = Site.start();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        site.stop();
     }
 
     void grant() {
@@ -82,6 +76,13 @@ public class StreamActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamActivity.class)
                 .putExtra("roomAlias", "anna").putExtra("chatUrl", "/chat/anna");
         activity = Robolectric.buildActivity(StreamActivity.class, intent).setup().get();
+    }
+
+    static void save(String resolution, int cameraId) {
+        StreamSettings saved = new StreamSettings();
+        saved.resolution = resolution;
+        saved.cameraId = cameraId;
+        saved.save();
     }
 
     void launchWithSession() throws Exception {
@@ -128,16 +129,13 @@ public class StreamActivityTest {
         activity.onRequestPermissionsResult(activity.REQUEST_CAMERA, asked,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertNotNull(camera());
-        assertEquals(site.uri() + "/chat/anna", shadowOf((WebView) activity.mWwwChat.getChildAt(0)).getLastLoadedUrl());
+        assertEquals(site.server.uri() + "/chat/anna", shadowOf((WebView) activity.mWwwChat.getChildAt(0)).getLastLoadedUrl());
         Site.idleUntil(() -> activity.connection != null);
     }
 
     @Test
     public void savedCameraAndSizeAreUsedAndTheButtonsCycleCamerasAndTorch() throws Exception {
-        StreamSettings saved = new StreamSettings();
-        saved.cameraId = 1;
-        saved.resolution = "640x480";
-        saved.save();
+        save("640x480", 1);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         grant();
         launch();
@@ -179,11 +177,11 @@ public class StreamActivityTest {
         grant();
         launch();
         assertFalse(activity.mBtnPublish.isEnabled());
-        Site.page(activity.mWwwChat, "setSession", site.user("boris"));
+        Site.page(activity.mWwwChat, "setSession", site.server.user("boris"));
         Site.idleUntil(() -> "Ошибка получения сервера: \"У вас нет комнаты\"".equals(MainActivityTest.dialogText()));
         assertFalse(activity.mBtnPublish.isEnabled());
 
-        Site.page(activity.mWwwChat, "setSession", site.user("anna"));
+        Site.page(activity.mWwwChat, "setSession", site.server.user("anna"));
         Site.idleUntil(() -> activity.connection != null);
         assertTrue(activity.mBtnPublish.isEnabled());
         assertEquals(StreamActivity.STATE_DISCONNECT, StreamActivity.state);
@@ -199,14 +197,14 @@ public class StreamActivityTest {
         assertEquals(StreamActivity.STATE_CONNECTING, StreamActivity.state);
         assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(activity, "mPublisher"), "hdMode"));
         assertEquals(Animation.INFINITE, activity.mBtnPublish.getAnimation().getRepeatCount());
-        Site.idleUntil(() -> StreamActivity.state == StreamActivity.STATE_CONNECTED && site.live("anna"));
+        Site.idleUntil(() -> StreamActivity.state == StreamActivity.STATE_CONNECTED && site.server.live("anna"));
         assertNull(activity.mBtnPublish.getAnimation());
         assertTrue(shown(R.id.fps) && shown(R.id.bitrate) && shown(R.id.rorateWrapper));
         assertFalse(shown(R.id.optionsStream));
 
         activity.mBtnPublish.performClick();
         assertEquals(StreamActivity.STATE_DISCONNECT, StreamActivity.state);
-        Site.idleUntil(() -> !site.live("anna"));
+        Site.idleUntil(() -> !site.server.live("anna"));
         assertTrue(shown(R.id.optionsStream));
 
         activity.settings.connectionFast = false;
@@ -263,9 +261,7 @@ public class StreamActivityTest {
 
     @Test
     public void optionsDialogSetsSizeFilterIsoAndSavesFastConnection() throws Exception {
-        StreamSettings saved = new StreamSettings();
-        saved.resolution = "640x480";
-        saved.save();
+        save("640x480", 0);
         grant();
         launch();
         activity.mOptionsStream.performClick();
@@ -311,9 +307,7 @@ public class StreamActivityTest {
 
     @Test
     public void portraitSwapsTheOutputSizeAndInvertsTheRatio() throws Exception {
-        StreamSettings saved = new StreamSettings();
-        saved.resolution = "640x480";
-        saved.save();
+        save("640x480", 0);
         grant();
         launch();
         assertEquals(480, (int) publisher("outputWidth"));
@@ -324,9 +318,7 @@ public class StreamActivityTest {
     @Test
     @Config(qualifiers = "land")
     public void landscapeKeepsTheOutputSizeAndRatio() throws Exception {
-        StreamSettings saved = new StreamSettings();
-        saved.resolution = "640x480";
-        saved.save();
+        save("640x480", 0);
         grant();
         launch();
         assertEquals(640, (int) publisher("outputWidth"));
