@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -29,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import site.SiteServer;
-
 /**
  * Starts the app in its host here, Robolectric: the site stand-in first (stubs/server), then the
  * app, created from the manifest and pointed at the stand-in, and its launcher activity as Android
@@ -40,6 +39,9 @@ import site.SiteServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    @Rule
+    public final Site site = new Site();
+
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
         for (Failure failure : result.getFailures()) {
@@ -51,12 +53,7 @@ public class Start {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        SiteServer site = SiteServer.start();
-        System.out.println("Site stand-in: " + site.uri());
-        App.settings.proto = "http";
-        App.settings.domain = site.host();
-        App.settings.port = String.valueOf(site.port());
-        App.settings.uri = site.uri();
+        System.out.println("Site stand-in: " + App.settings.uri);
 
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -80,7 +77,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window saved: " + png.getAbsolutePath());
-        site.stop();
     }
 
     /** Prints the page views' addresses and the buttons, each visible or hidden. */

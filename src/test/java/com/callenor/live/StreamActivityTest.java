@@ -195,7 +195,7 @@ public class StreamActivityTest {
         activity.settings.connectionFast = true;
         activity.mBtnPublish.performClick();
         assertEquals(StreamActivity.STATE_CONNECTING, StreamActivity.state);
-        assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(activity, "mPublisher"), "hdMode"));
+        assertTrue(this.<Boolean>publisher("hdMode"));
         assertEquals(Animation.INFINITE, activity.mBtnPublish.getAnimation().getRepeatCount());
         Site.idleUntil(() -> StreamActivity.state == StreamActivity.STATE_CONNECTED && site.server.live("anna"));
         assertNull(activity.mBtnPublish.getAnimation());
@@ -209,7 +209,7 @@ public class StreamActivityTest {
 
         activity.settings.connectionFast = false;
         activity.mBtnPublish.performClick();
-        assertFalse(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(activity, "mPublisher"), "hdMode"));
+        assertFalse(this.<Boolean>publisher("hdMode"));
         activity.mBtnPublish.performClick();
         assertEquals(StreamActivity.STATE_DISCONNECT, StreamActivity.state);
     }
