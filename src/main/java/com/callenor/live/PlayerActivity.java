@@ -350,6 +350,7 @@ public class PlayerActivity extends RoomActivity implements RoomInterface {
     @Override
     public void destroy()
     {
+        reload(false);
         if (mVideoView != null) {
             mVideoView.stopPlayback();
             mVideoView.release(true);

@@ -118,8 +118,8 @@ public class PlayerActivityTest {
         }
     }
 
-    @Test
-    public void playerErrorRetriesUntilPlayingAndTheStreamsEndStops() throws Exception {
+    /** The room's stream ends, and playing its cached address again fails. */
+    void playUntilError() throws Exception {
         Socket publisher = Site.publish(site.server, "anna");
         watch("anna", PlayerActivity.STATE_PLAY);
         publisher.close();
@@ -127,11 +127,30 @@ public class PlayerActivityTest {
 
         controller.pause().stop().start();
         Site.idleUntil(() -> activity.PLAYER_STATE == PlayerActivity.STATE_ERROR);
+    }
+
+    @Test
+    public void playerErrorRetriesUntilPlayingAndTheStreamsEndStops() throws Exception {
+        playUntilError();
         assertTrue(shown(R.id.errorPlayer));
         try (Socket again = Site.publish(site.server, "anna")) {
             long error = System.currentTimeMillis();
             Site.idleUntil(() -> activity.PLAYER_STATE == PlayerActivity.STATE_PLAY);
             assertTrue(System.currentTimeMillis() - error >= 900);
+        }
+    }
+
+    @Test
+    public void closingInErrorEndsTheRetries() throws Exception {
+        playUntilError();
+        Api request = activity.apiStreamLoad;
+        try (Socket again = Site.publish(site.server, "anna")) {
+            activity.findViewById(R.id.closeStream).performClick();
+            controller.pause().stop().destroy();
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(PlayerActivity.STATE_ERROR, activity.PLAYER_STATE);
+            assertSame(request, activity.apiStreamLoad);
         }
     }
 
