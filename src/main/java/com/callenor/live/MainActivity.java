@@ -138,7 +138,12 @@ public class MainActivity extends BaseActivity
                 params.put("roomAlias", room.optString("alias"));
                 start(StreamActivity.class, params);
             }else{
-                www.load("/start");
+                // The page's handlers call this on the WebView's bridge thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        www.load("/start");
+                    }
+                });
             }
         }else{
             start(MainActivity.class);

@@ -156,6 +156,15 @@ public class MainActivityTest {
         assertNull(started());
 
         launch();
+        Site.page(www, "user", site.server.user("boris"));
+        Thread bridge = new Thread(() -> Site.page(www, "streamStart", new JSONObject()));
+        bridge.start();
+        bridge.join();
+        assertEquals(site.server.uri() + "/streams", pageUrl(www));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(site.server.uri() + "/start", pageUrl(www));
+
+        launch();
         App.session.user = null;
         Site.page(www, "streamStart", new JSONObject());
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
