@@ -70,6 +70,14 @@ public class App extends Application implements Application.ActivityLifecycleCal
     }
 
     private void deviceInfo() {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            for(int i=0; i < Build.SUPPORTED_ABIS.length; i++) {
+                // Each ABI is followed by a space, e.g. "arm64-v8a armeabi-v7a ".
+                DEVICE_ABI += Build.SUPPORTED_ABIS[i] + " ";
+            }
+        } else {
+            DEVICE_ABI = Build.CPU_ABI;
+        }
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             Date lastModDate = new Date(packageInfo.lastUpdateTime);
@@ -81,14 +89,6 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 + ", app ver: " + APP_VERSION;
         } catch (PackageManager.NameNotFoundException e) {
             error(e.toString());
-        }
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            for(int i=0; i < Build.SUPPORTED_ABIS.length; i++) {
-                // Each ABI is followed by a space, e.g. "arm64-v8a armeabi-v7a ".
-                DEVICE_ABI += Build.SUPPORTED_ABIS[i] + " ";
-            }
-        } else {
-            DEVICE_ABI = Build.CPU_ABI;
         }
         // A failure here only logs, and the size stays 0x0.
         try {

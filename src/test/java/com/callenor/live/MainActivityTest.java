@@ -73,7 +73,7 @@ public class MainActivityTest {
     @Test
     public void launchShowsToolbarDrawerAndStreamsPageWithCookies() {
         launch();
-        assertTrue(App.USER_AGENT.startsWith("Android app: "));
+        assertTrue(App.USER_AGENT, App.USER_AGENT.startsWith("Android app: " + App.DEVICE_ARCH + "/" + App.DEVICE_ABI));
         assertTrue(App.USER_AGENT.endsWith("app ver: " + App.APP_VERSION));
         assertTrue(App.APP_VERSION.startsWith("1.0, "));
         assertNotNull((Toolbar) activity.findViewById(R.id.toolbar));
