@@ -109,17 +109,24 @@ public class SrsPublisher {
         socket = connection;
         new Thread(() -> {
             try {
-                rtmpHandler.notifyRtmpConnecting("Connecting to " + url);
+                tell(connection, () -> rtmpHandler.notifyRtmpConnecting("Connecting to " + url));
                 URI uri = URI.create(url);
                 connection.connect(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? 1935 : uri.getPort()));
                 OutputStream out = connection.getOutputStream();
                 out.write(("publish " + uri.getPath() + " " + outputWidth + "x" + outputHeight + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
-                rtmpHandler.notifyRtmpConnected("Connected to " + url);
+                tell(connection, () -> rtmpHandler.notifyRtmpConnected("Connected to " + url));
             } catch (IOException e) {
-                rtmpHandler.notifyRtmpIOException(e);
+                tell(connection, () -> rtmpHandler.notifyRtmpIOException(e));
             }
         }, "publish").start();
+    }
+
+    /** Tells the event on the main thread, unless the connection was stopped meanwhile. */
+    private void tell(final Socket connection, final Runnable event) {
+        rtmpHandler.post(() -> {
+            if (socket == connection) event.run();
+        });
     }
 
     public void stopPublish() {
