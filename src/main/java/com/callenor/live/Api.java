@@ -31,7 +31,7 @@ public class Api {
     Api(BaseActivity act) {
         activity = act;
         urlApi = App.settings.uri + "/api";
-        client = new AsyncHttpClient(true, 80, 443);
+        client = new AsyncHttpClient(false, 80, 443);
         client.setTimeout(10000);
         client.setUserAgent(App.USER_AGENT);
         myCookieStore = new PersistentCookieStore(activity.getApplicationContext());
