@@ -703,6 +703,15 @@ public class StreamActivity extends RoomActivity implements RoomInterface,
     super.onPause();
   }
 
+  /**
+   * The camera is released while the screen is away; onStart opens it again.
+   */
+  @Override
+  protected void onStop() {
+    super.onStop();
+    mVideoView.stopCamera();
+  }
+
   @Override
   protected void onDestroy() {
 

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class StreamActivityTest {
     @Rule
     public final Site site = new Site();
+    ActivityController<StreamActivity> controller;
     StreamActivity activity;
 
     @Before
@@ -75,7 +77,8 @@ public class StreamActivityTest {
     void launch() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamActivity.class)
                 .putExtra("roomAlias", "anna").putExtra("chatUrl", "/chat/anna");
-        activity = Robolectric.buildActivity(StreamActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(StreamActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     static void save(String resolution, int cameraId) {
@@ -160,12 +163,17 @@ public class StreamActivityTest {
     }
 
     @Test
-    public void emptySizeBecomesTheChosenOneAndACameraErrorAlertsAndStops() throws Exception {
+    public void emptySizeBecomesTheChosenOneLeavingReleasesTheCameraAndAnErrorAlertsAndStops() throws Exception {
         grant();
         launch();
         assertEquals("300x300", activity.settings.resolution);
         assertFalse(shown(R.id.flasher));
         Camera camera = camera();
+        controller.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.start().resume();
+        camera = camera();
+        assertFalse(shadowOf(camera).isReleased());
         ((Camera.ErrorCallback) ReflectionHelpers.getField(camera, "mErrorCallback")).onError(Camera.CAMERA_ERROR_EVICTED, camera);
         assertEquals("Камера была использована другим приложением. Трансляция была остановлена.", MainActivityTest.dialogText());
         assertNull(camera());
