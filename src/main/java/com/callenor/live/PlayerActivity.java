@@ -256,12 +256,17 @@ public class PlayerActivity extends RoomActivity implements RoomInterface {
                 if (connection != null) {
                     play();
                 } else {
+                    setState(STATE_STOP);
+                    setState(STATE_ERROR);
                     alert("Ошибка получения соединения");
                 }
             }
 
             @Override
             public void error(String mess) {
+                // STOP then ERROR, as for a player error: the loader gives way to the error view.
+                setState(STATE_STOP);
+                setState(STATE_ERROR);
                 alert("Ошибка воспроизведения: "+mess);
             }
         });

@@ -77,8 +77,10 @@ public class PlayerActivityTest {
         watch("anna", PlayerActivity.STATE_STOP);
         assertTrue(shown(R.id.stopPlay));
 
-        watch("nobody", PlayerActivity.STATE_LOAD);
-        Site.idleUntil(() -> "Ошибка воспроизведения: \"Комната не найдена: nobody\"".equals(MainActivityTest.dialogText()));
+        watch("nobody", PlayerActivity.STATE_ERROR);
+        assertEquals("Ошибка воспроизведения: \"Комната не найдена: nobody\"", MainActivityTest.dialogText());
+        assertTrue(shown(R.id.errorPlayer) && shown(R.id.player_start));
+        assertFalse(shown(R.id.streamLoader));
     }
 
     @Test
