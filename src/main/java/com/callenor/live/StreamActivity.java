@@ -717,8 +717,9 @@ public class StreamActivity extends RoomActivity implements RoomInterface,
 
     super.onDestroy();
 
-    // mPublisher stays null when permissions were never granted.
+    // mPublisher and monitor stay null when permissions were never granted.
     if (mPublisher != null) {
+      monitor.stop();
       try {
         mPublisher.stopPublish();
         mPublisher.stopRecord();

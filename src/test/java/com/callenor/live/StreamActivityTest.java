@@ -240,7 +240,7 @@ public class StreamActivityTest {
     }
 
     @Test
-    public void monitorShowsBitratesFpsColoursAndPackets() throws Exception {
+    public void monitorShowsBitratesFpsColoursAndPacketsUntilTheScreenCloses() throws Exception {
         launchWithSession();
         activity.mBtnPublish.performClick();
         Site.idleUntil(() -> StreamActivity.state == StreamActivity.STATE_CONNECTED);
@@ -265,6 +265,16 @@ public class StreamActivityTest {
             assertEquals(new PorterDuffColorFilter(fpsColour[1], PorterDuff.Mode.SRC_ATOP), activity.imageProgressRotate.getColorFilter());
             assertEquals(String.valueOf(fpsColour[0]), activity.mFps.getText().toString());
         }
+
+        activity.mBtnPublish.performClick();
+        activity.mBtnPublish.performClick();
+        Site.idleUntil(() -> StreamActivity.state == StreamActivity.STATE_CONNECTED);
+        controller.pause().stop().destroy();
+        idle();
+        audio.setTextColor(Color.WHITE);
+        Thread.sleep(1100);
+        idle();
+        assertEquals(Color.WHITE, audio.getCurrentTextColor());
     }
 
     @Test
