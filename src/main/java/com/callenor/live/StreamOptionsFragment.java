@@ -157,15 +157,15 @@ public class StreamOptionsFragment extends DialogFragment {
                 mCameraSizes.setSelection(sizeSelection);
             }
 
-            // A Spinner also reports its initial selection after layout, so this listener can fire
-            // once when the dialog opens without any user action.
+            // A Spinner also reports its initial selection after layout; that first report is
+            // skipped, so only the user's picks change the size.
             mCameraSizes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 private boolean firstClick = false;
 
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                    if (!firstClick) {
+                    if (firstClick) {
                         // Stored in the same "WxH" form that StreamSettings.getPreviewResolution
                         // parses back.
                         settings.resolution = spinnerArray.get(position);

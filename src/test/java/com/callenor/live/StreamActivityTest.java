@@ -163,9 +163,12 @@ public class StreamActivityTest {
     }
 
     @Test
-    public void emptySizeBecomesTheChosenOneLeavingReleasesTheCameraAndAnErrorAlertsAndStops() throws Exception {
+    public void emptySizeBecomesTheChosenOneUntilPickedCameraIsReleasedWhileAwayAndAnErrorStopsIt() throws Exception {
         grant();
         launch();
+        assertEquals("300x300", activity.settings.resolution);
+        activity.mOptionsStream.performClick();
+        idle();
         assertEquals("300x300", activity.settings.resolution);
         assertFalse(shown(R.id.flasher));
         Camera camera = camera();
