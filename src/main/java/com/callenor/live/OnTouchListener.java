@@ -23,7 +23,7 @@ public class OnTouchListener implements View.OnTouchListener {
 
         boolean isPortrait = v.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
             // Resetting the origin when fingers are added or lifted avoids a jump in the offsets.
