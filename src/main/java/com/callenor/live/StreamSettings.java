@@ -16,7 +16,7 @@ class StreamSettings extends BaseSettings {
 
     /**
      * Parses resolution "WxH" into {width, height}, e.g. "1280x720" gives {1280, 720}. Parse
-     * errors are logged. Any result with width 0 becomes 300x300.
+     * errors are logged. Any result with a zero side, e.g. "1280x", becomes 300x300.
      */
     private int[] getPreviewResolution() {
         int[] resolution = {0, 0};
@@ -31,7 +31,7 @@ class StreamSettings extends BaseSettings {
                 App.error(e);
             }
         }
-        if (resolution[0] == 0) {
+        if (resolution[0] == 0 || resolution[1] == 0) {
             resolution[0] = 300;
             resolution[1] = 300;
         }
