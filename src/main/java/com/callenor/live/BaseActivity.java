@@ -378,12 +378,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                         if (mCameraPhotoPath != null) {
                             File file = new File(mCameraPhotoPath);
                             Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(file));
-                            App.log("file from camera %sx%s",mCameraPhotoPath, bitmap.getWidth(), bitmap.getHeight());
+                            App.log("file from camera %s: %sx%s",mCameraPhotoPath, bitmap.getWidth(), bitmap.getHeight());
                             if(bitmap.getWidth()>1000){
                                 App.log("file too big, resize...");
                                 Bitmap resized_bitmap = getResizedBitmap(bitmap, 1000);
                                 App.log("resized");
-                                resized_bitmap.compress( Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                                FileOutputStream out = new FileOutputStream(file);
+                                resized_bitmap.compress( Bitmap.CompressFormat.JPEG, 100, out);
+                                out.close();
                                 App.log("saved");
                             }
                             result = new Uri[]{mCameraPhotoUri};
