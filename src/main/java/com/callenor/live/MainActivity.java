@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -219,7 +220,9 @@ public class MainActivity extends BaseActivity
                 URL newurl = new URL(url);
                 // Null on an IO failure or an undecodable stream. onPostExecute then keeps the
                 // current image.
-                Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                InputStream in = newurl.openConnection().getInputStream();
+                Bitmap mIcon_val = BitmapFactory.decodeStream(in);
+                in.close();
                 return mIcon_val;
             } catch (IOException e) {
 
