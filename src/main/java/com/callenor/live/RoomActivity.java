@@ -296,8 +296,10 @@ public class RoomActivity extends BaseActivity implements RoomInterface  {
 
     protected void closeKeyboard() {
         App.log("closeKeyboard");
-        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-                InputMethodManager.HIDE_NOT_ALWAYS);
+        View focus = getCurrentFocus();
+        if (focus != null)
+            inputManager.hideSoftInputFromWindow(focus.getWindowToken(),
+                    InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     /**
