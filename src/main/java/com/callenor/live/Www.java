@@ -97,6 +97,7 @@ public class Www extends FrameLayout {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Www, defStyle, 0);
             // Optional start URL from the first attribute of the Www styleable.
             url = a.getString(0);
+            a.recycle();
         }
 
         wwwClient = new WwwClient(context);
