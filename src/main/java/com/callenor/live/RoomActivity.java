@@ -103,9 +103,7 @@ public class RoomActivity extends BaseActivity implements RoomInterface  {
 
         mWrapperCamera.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-                int right = i2, bottom = i3, left = i, top=i1;
-                int oldRight = i6, oldBottom = i7, oldLeft = i4, oldTop = i5;
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Redraws only when the wrapper bounds really change. redrawVideoView changes the
                 // child's layout params, which triggers further layout passes.
                 if (right != oldRight || bottom != oldBottom || left != oldLeft || top != oldTop) {
