@@ -367,7 +367,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         App.log("onActivityResult: requestCode: %s, resultCode: %s", requestCode, resultCode);
 
         // The callback gets exactly one value, null on cancel or failure, and is then cleared.
-        if (requestCode == 1 && mFilePathCallback != null) {
+        if (requestCode == App.FILECHOOSER_RESULTCODE && mFilePathCallback != null) {
             Uri[] result = null;
             if (resultCode == Activity.RESULT_OK) {
                 try {

@@ -345,8 +345,8 @@ public class Www extends FrameLayout {
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
             try {
-                // Request code 1. The activity's result handling must answer mFilePathCallback.
-                context.startActivityForResult(chooserIntent, 1);
+                // The activity's result handling must answer mFilePathCallback.
+                context.startActivityForResult(chooserIntent, App.FILECHOOSER_RESULTCODE);
             } catch (Exception e) {
                 App.error(e);
                 // If the chooser cannot start, answer the callback here so the page's file input
