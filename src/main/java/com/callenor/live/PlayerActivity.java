@@ -97,9 +97,9 @@ public class PlayerActivity extends RoomActivity implements RoomInterface {
             public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                 player = mp;
                 App.log("player info: %s %s", what, extra);
-                // Info code 3 is treated as the start of playback, so pending reload retries are
-                // cancelled here.
-                if (what == 3) {
+                // Rendering start is treated as the start of playback, so pending reload retries
+                // are cancelled here.
+                if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     setState(STATE_PLAY);
                     reload(false);
                     App.log("video: %sx%s", mp.getVideoWidth(),  mp.getVideoHeight());

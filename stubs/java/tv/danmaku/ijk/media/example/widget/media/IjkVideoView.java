@@ -2,7 +2,7 @@
  * Stand-in for ijkplayer's example video view (tv.danmaku.ijk.media.example.widget.media.IjkVideoView),
  * which was never a library: a black view that keeps its listeners and uri. Playing speaks the site
  * stand-in's line protocol, not RTMP: it connects to the uri's host and port (1935 when none) and
- * sends "play <path>"; "ok <W>x<H>" is told to the info listener as rendering start (3) with a
+ * sends "play <path>"; "ok <W>x<H>" is told to the info listener as rendering start with a
  * player of that video size, a refusal or failure to the error listener, and the server closing a
  * playing stream to the completion listener. It decodes and shows no frames.
  */
@@ -99,12 +99,12 @@ public class IjkVideoView extends FrameLayout {
                 String[] size = line.substring(3).split("x");
                 player = new Player(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
                 final IMediaPlayer playing = player;
-                // 3: video rendering started; 1 below: unknown error
+                // 1 below: unknown error
                 tell(connection, () -> {
                     videoWidth = playing.getVideoWidth();
                     videoHeight = playing.getVideoHeight();
                     requestLayout();
-                    onInfoListener.onInfo(playing, 3, 0);
+                    onInfoListener.onInfo(playing, IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
                 });
                 while (in.read() != -1) {
                     // the stream, until the server ends it
