@@ -286,7 +286,6 @@ public class PlayerActivity extends RoomActivity implements RoomInterface {
                 mStreamLoader.setVisibility(View.GONE);
                 mStopPlay.setVisibility(View.GONE);
                 mPlayerRec.setVisibility(View.GONE);
-                mErrorPlayer.setVisibility(View.GONE);
                 break;
             case STATE_PLAY:
                 mStreamLoader.setVisibility(View.GONE);

@@ -564,8 +564,6 @@ public class RoomActivity extends BaseActivity implements RoomInterface  {
             paramsCamera.width = cameraWrapperSizeInit;
         }
         mWrapperCamera.setLayoutParams(paramsCamera);
-
-        mWrapperCamera.setLayoutParams(paramsCamera);
         mWrapperChat.setLayoutParams(paramsChat);
 
         App.log("orientationRefreshed");

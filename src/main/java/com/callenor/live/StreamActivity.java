@@ -100,7 +100,6 @@ public class StreamActivity extends RoomActivity implements RoomInterface,
     mBitrate = (LinearLayout) findViewById(R.id.bitrate);
     mBitrateVideo = (TextView) findViewById(R.id.bitrateVideo);
     mBitrateAudio = (TextView) findViewById(R.id.bitrateAudio);
-    mBitrate = (LinearLayout) findViewById(R.id.bitrate);
     mFlasher = (ImageButton) findViewById(R.id.flasher);
 
     // Without both permissions init is deferred. onRequestPermissionsResult calls it once the user
