@@ -171,11 +171,8 @@ public class MainActivity extends BaseActivity
         if( userNick==null ) return;
 
         if(user!=null){
-            String login = user.optString("login");
             String nickname = user.optString("nickname");
             String avatar = user.optString("avatar");
-            String id = user.optString("id");
-            String alias = user.optString("alias");
 
             userNick.setText(nickname);
             if(avatar!=null) {

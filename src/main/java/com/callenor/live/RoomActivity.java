@@ -350,8 +350,6 @@ public class RoomActivity extends BaseActivity implements RoomInterface  {
         minW = newW <= (int)Math.floor(Utils.getPercent(roomWidth, _20per));
         minH = newH <= (int)Math.floor(Utils.getPercent(roomHeight, _20per));
 
-        boolean allow = STREAM_MODE;
-
         if (maxW && x > 0) { return; }
         if (maxH && y > 0) { return; }
         if (minW && x < 0) { return; }

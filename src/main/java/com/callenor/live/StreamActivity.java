@@ -789,14 +789,12 @@ public class StreamActivity extends RoomActivity implements RoomInterface,
   @Override
   public void onRtmpVideoBitrateChanged(double bitrate) {
     monitor.updateBitrateVideo(bitrate);
-    int rate = (int) bitrate / 1000;
   }
 
   @Override
   public void onRtmpAudioBitrateChanged(double bitrate) {
 
     monitor.updateBitrateAudio(bitrate);
-    int rate = (int) bitrate / 1000;
   }
 
   @Override
