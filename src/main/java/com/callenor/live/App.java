@@ -166,7 +166,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         Exception exception = text instanceof Exception ? (Exception) text : null;
         String str = String.valueOf(text);
         if (exception != null) {
-            str += "\nStack exception: \n" + Utils.exceptionToString((Exception) text);
+            str += "\nStack exception: \n" + Utils.exceptionToString(exception);
         }
         if (exception == null) {
             if (type.equals("error")) {

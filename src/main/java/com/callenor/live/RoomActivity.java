@@ -533,9 +533,6 @@ public class RoomActivity extends BaseActivity implements RoomInterface  {
             w = Math.round(h * coef);
         }
 
-        w = (int) Math.floor(w);
-        h = (int) Math.floor(h);
-
         // Guards against rounding pushing a side past the container.
         if (w > containerWidth) { w = containerWidth; }
         if (h > containerHeight) { h = containerHeight; }

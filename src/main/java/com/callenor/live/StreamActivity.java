@@ -977,9 +977,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface,
       else
         imageProgressRotate.setColorFilter(Color.rgb(255, 0, 0));
 
-      int lastFps = (int) Math.ceil(fps);
-
-      mFps.setText(String.valueOf(lastFps));
+      mFps.setText(String.valueOf(fps));
     }
   }
 

@@ -148,9 +148,9 @@ public class Www extends FrameLayout {
                 // arg is null when "response" is missing or not an object, and handlers receive
                 // that null.
                 JSONObject arg = response.optJSONObject("response");
-                Iterator handlers = wsHandlers.iterator();
+                Iterator<WsHandler> handlers = wsHandlers.iterator();
                 while (handlers.hasNext()) {
-                    WsHandler handler = (WsHandler) handlers.next();
+                    WsHandler handler = handlers.next();
                     if (handler.mess.equals(mess))
                         handler.handler.mess(arg);
                 }
