@@ -129,7 +129,6 @@ public class StreamOptionsFragment extends DialogFragment {
 
             final List<String> spinnerArray = new ArrayList<>();
             int sizeSelection = -1;
-            int i = 0;
             for (int s = 0; s < sizes.size(); s++) {
                 Camera.Size size = sizes.get(s);
 
@@ -138,10 +137,8 @@ public class StreamOptionsFragment extends DialogFragment {
                 // An empty saved resolution never matches, so the spinner keeps its default first
                 // item.
                 if (!settings.resolution.isEmpty() && settings.resolution.equals(res)) {
-                    sizeSelection = i;
+                    sizeSelection = s;
                 }
-
-                i++;
             }
 
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(
