@@ -342,13 +342,10 @@ public class RoomActivity extends BaseActivity implements RoomInterface  {
         App.log("resizeVideoView: %s, %s", x, y);
         boolean maxW = false, maxH = false, minW = false, minH = false;
 
-        int _20per = 20;
-        int _90per = 90;
-
-        maxW = newW >= (int)Math.floor(Utils.getPercent(roomWidth, _90per));
-        maxH = newH >= (int)Math.floor(Utils.getPercent(roomHeight, _90per));
-        minW = newW <= (int)Math.floor(Utils.getPercent(roomWidth, _20per));
-        minH = newH <= (int)Math.floor(Utils.getPercent(roomHeight, _20per));
+        maxW = newW >= (int)Math.floor(Utils.getPercent(roomWidth, 90));
+        maxH = newH >= (int)Math.floor(Utils.getPercent(roomHeight, 90));
+        minW = newW <= (int)Math.floor(Utils.getPercent(roomWidth, 20));
+        minH = newH <= (int)Math.floor(Utils.getPercent(roomHeight, 20));
 
         if (maxW && x > 0) { return; }
         if (maxH && y > 0) { return; }
