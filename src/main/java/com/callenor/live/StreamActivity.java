@@ -315,13 +315,13 @@ public class StreamActivity extends RoomActivity implements RoomInterface,
     // The retry is posted to the UI thread so the repeated request starts from there, as the first
     // call did.
     if(App.session.id.isEmpty()) {
-      // no session yet: retry once the chat reports one
+      // no session yet: retry each time the chat reports one while no connection is held
       mWwwChat.onSession(new Event() {
         @Override
         void run() {
           StreamActivity.this.runOnUiThread(new Runnable() {
             public void run() {
-              streamRequest();
+              if (connection == null) streamRequest();
             }
           });
         }

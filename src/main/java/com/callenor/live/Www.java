@@ -125,11 +125,9 @@ public class Www extends FrameLayout {
                 App.log("new session");
                 App.session.id = response.optString("session");
                 App.session.token = response.optString("token");
-                // Fires a listener deferred by onSession once, if one was registered before a
-                // session existed.
-                Event deferred = onSessionListener;
-                onSessionListener = null;
-                if (deferred != null) deferred.run();
+                // Fires a listener deferred by onSession, if one was registered before a session
+                // existed.
+                if (onSessionListener != null) onSessionListener.run();
             }
         });
         onJs("logout", new JSMess() {

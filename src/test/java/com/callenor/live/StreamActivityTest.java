@@ -192,8 +192,6 @@ public class StreamActivityTest {
         Site.idleUntil(() -> "Ошибка получения сервера: \"У вас нет комнаты\"".equals(MainActivityTest.dialogText()));
         assertFalse(activity.mBtnPublish.isEnabled());
 
-        App.session.id = "";
-        launch();
         Site.page(activity.mWwwChat, "setSession", site.server.user("anna"));
         Site.idleUntil(() -> activity.connection != null);
         assertTrue(activity.mBtnPublish.isEnabled());
